@@ -1,0 +1,17 @@
+package dev.brivezo.plugin.event;
+
+import dev.brivezo.plugin.PluginPathResource;
+
+import java.util.List;
+
+/**
+ * Emitted by a core application or some other plugin in order to call all DeleteProvider plugin which support this list of resources to delete them all
+ */
+public class PluginDeleteEvent extends PluginEvent {
+	
+	/**
+	 * List of resource that we want to delete
+	 */
+	private List<PluginPathResource> sources;
+
+}

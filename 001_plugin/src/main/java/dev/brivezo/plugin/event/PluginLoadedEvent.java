@@ -1,0 +1,15 @@
+package dev.brivezo.plugin.event;
+
+/**
+ * Event that emitted when a plugin was loaded
+ */
+public class PluginLoadedEvent extends PluginEvent {
+	
+	/**
+	 * Package-private with no accessor, so only this package can read it.
+	 */
+	String pluginId;
+	
+	
+
+}
