@@ -628,7 +628,7 @@ public final class EsFilePanelPlugin implements FilePanelBrivezoPlugin {
     }
 
     private static boolean isConnectionFocused(BrivezoResource resource) {
-        return resource instanceof EsResource es && es.getKind() == ResourceKind.CONNECTION;
+        return resource instanceof EsResource es && es.getKind() == ResourceKind.CONNECTION && !"..".equals(es.getName());
     }
 
     private static BrivezoMenuResource sort(String label, String functionKey, String criterion, String columnLabel) {
@@ -847,7 +847,7 @@ public final class EsFilePanelPlugin implements FilePanelBrivezoPlugin {
         for (BrivezoResource r : targets) {
             // Entries that are not connections, such as the parent entry, are ignored. If nothing
             // remains, no dialog is shown.
-            if (r instanceof EsResource es && es.getKind() == ResourceKind.CONNECTION) {
+            if (r instanceof EsResource es && isConnectionFocused(es)) {
                 ids.add(es.getProfileId());
             }
         }

@@ -205,6 +205,16 @@ class EsFilePanelPluginTest {
         assertEquals(Boolean.TRUE, data.get("result.refresh"));
         assertFalse(plugin.contextMenuItems(conn, List.of()).get(4).isEnabled());
 
+        // ".." in an index folder leads back to the indices but is not a connection to edit or delete.
+        EsResource up = entry(open(plugin, entry(open(plugin, EsResource.connection(a)), "orders")), "..");
+        assertEquals(List.of("es.newConnection"), actions(plugin.menuItems(up)));
+        assertEquals(List.of("es.newConnection"),
+            plugin.contextMenuItems(up, List.of(up)).stream().map(BrivezoContextMenuItem::getActionType).toList());
+        Map<String, Object> none = new HashMap<>();
+        plugin.act(null, "es.deleteConnection", List.of(up), up, none, null);
+        assertEquals(Map.of(), none);
+        assertTrue(names(open(plugin, up)).contains("orders"));
+
         plugin.deleteConnections(List.of(b.getId()));
         assertEquals(List.of("a"), names(open(plugin, EsResource.explorerRoot())));
         assertNull(credentials.get(PluginIds.PLUGIN_ID, b.getId()));
@@ -342,6 +352,11 @@ class EsFilePanelPluginTest {
             assertInstanceOf(String.class, data.get("error"));
             assertEquals("", status(plugin, "fake"));
             assertTrue(seen.contains("POST /orders/_search null"));
+
+            // Nothing listens any more: the failure names the request and its cause.
+            server.stop(0);
+            plugin.act(null, "es.search", List.of(), null, data, null);
+            assertEquals("Search failed: GET " + url + "/ failed: java.net.ConnectException", data.get("error"));
         } finally {
             server.stop(0);
         }

@@ -119,6 +119,11 @@ public final class HttpEsTransport implements EsTransport {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted: " + method + " " + path, e);
+        } catch (IOException e) {
+            // java.net.http often throws without a message (a refused connection), so the request and
+            // the cause's class name say what failed.
+            throw new IOException(method + " " + baseUrl + path + " failed: "
+                + (e.getMessage() != null ? e.getMessage() : e.getClass().getName()), e);
         }
         int status = response.statusCode();
         if (status < 200 || status > 299) {
