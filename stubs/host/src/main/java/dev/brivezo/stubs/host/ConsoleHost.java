@@ -45,7 +45,7 @@ public final class ConsoleHost {
         cd N                          open entry N (entry ".." goes up)
         cat N                         print entry N's content
         menu [N]                      key-bar items and context menu for entry N (or the location)
-        plugins                       the plug-in menu
+        plugins [N]                   the plug-in menu, numbered; with N open item N's path as cd does
         act ACTION [N[,M..]] [JSON]   act() with entry N focused and N,M.. selected, JSON as its data
         term N                        open a terminal on entry N; typed lines go to the shell until it ends
         where [N,M..]                 location text, window title, selection summary
@@ -82,6 +82,8 @@ public final class ConsoleHost {
         plugin.init();
         plugin.onFocusGained();
         host.loop();
+        // Swing's threads outlive a shown dialog, so the program ends here.
+        System.exit(0);
     }
 
     private void loop() throws Exception {
@@ -105,7 +107,7 @@ public final class ConsoleHost {
                     case "cd" -> open(entry(rest));
                     case "cat" -> cat(entry(rest));
                     case "menu" -> menu(rest.isEmpty() ? current : entry(rest));
-                    case "plugins" -> plugins();
+                    case "plugins" -> plugins(rest);
                     case "act" -> act(rest);
                     case "term" -> terminal(entry(rest));
                     case "where" -> where(rest.isEmpty() ? List.of() : selection(rest));
@@ -190,11 +192,16 @@ public final class ConsoleHost {
         }
     }
 
-    private void plugins() {
+    private void plugins(String number) {
         MenuItemsHolder holder = plugin.getPluginMenuItems();
+        List<MenuItem> items = holder.getMenuItems();
+        if (!number.isEmpty()) {
+            open(items.get(Integer.parseInt(number)).getPath());
+            return;
+        }
         System.out.println(holder.getTitle());
-        for (MenuItem item : holder.getMenuItems()) {
-            System.out.println("  " + item.getText() + "\t" + item.getPath().getFullPath());
+        for (int i = 0; i < items.size(); i++) {
+            System.out.println(i + "\t" + items.get(i).getText() + "\t" + items.get(i).getPath().getFullPath());
         }
     }
 
