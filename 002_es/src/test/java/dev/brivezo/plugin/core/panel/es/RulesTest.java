@@ -105,8 +105,24 @@ class RulesTest {
         assertEquals(List.of(), store.loadAll());
         assertThrows(IllegalStateException.class, () -> store.addAll(List.of(profile)));
         assertThrows(IllegalStateException.class, () -> store.removeAll(List.of("x")));
+        assertThrows(IllegalStateException.class, () -> store.add(profile));
+        assertThrows(IllegalStateException.class, () -> store.update(profile));
+        assertThrows(IllegalStateException.class, () -> store.delete("x"));
         assertEquals("[{broken", settings.get(PluginIds.PLUGIN_ID, "profiles.json"));
         assertEquals("[{broken", new BrivezoSettings(dir.resolve("s.properties")).get(PluginIds.PLUGIN_ID, "profiles.json"));
+    }
+
+    @Test
+    void aProfileWithoutAnIdLeavesTheOthersAddressable(@TempDir Path dir) {
+        ConnectionProfileStore store = new ConnectionProfileStore(new BrivezoSettings(dir.resolve("s.properties")));
+        store.addAll(List.of(EsConnectionProfile.builder().name("no id").build(),
+            EsConnectionProfile.builder().id("x").name("x").build()));
+
+        assertEquals("x", store.findById("x").getName());
+        store.update(EsConnectionProfile.builder().id("x").name("renamed").build());
+        assertEquals("renamed", store.findById("x").getName());
+        store.delete("x");
+        assertEquals(List.of("no id"), store.loadAll().stream().map(EsConnectionProfile::getName).toList());
     }
 
     @Test

@@ -110,7 +110,7 @@ public final class ConnectionProfileStore {
     public synchronized EsConnectionProfile findById(String id) {
         // If several profiles share an id, the first match wins.
         return loadAll().stream()
-                .filter(p -> p.getId().equals(id))
+                .filter(p -> p.getId() != null && p.getId().equals(id))
                 .findFirst()
                 .orElse(null);
     }
@@ -121,25 +121,25 @@ public final class ConnectionProfileStore {
         if (profile.getId() == null || profile.getId().isBlank()) {
             profile.setId(UUID.randomUUID().toString());
         }
-        List<EsConnectionProfile> all = loadAll();
+        List<EsConnectionProfile> all = loadStrictly();
         all.add(profile);
-        saveAll(all);
+        write(all);
         return profile;
     }
 
     /** Updates an existing profile (matched by ID) and persists the list. */
     public synchronized void update(EsConnectionProfile profile) {
-        List<EsConnectionProfile> all = loadAll();
+        List<EsConnectionProfile> all = loadStrictly();
         // Every profile with the matching id is replaced. When none matches, the unchanged list is
         // still written.
-        all.replaceAll(p -> p.getId().equals(profile.getId()) ? profile : p);
-        saveAll(all);
+        all.replaceAll(p -> p.getId() != null && p.getId().equals(profile.getId()) ? profile : p);
+        write(all);
     }
 
     /** Deletes the profile with the given ID. */
     public synchronized void delete(String id) {
-        List<EsConnectionProfile> all = loadAll();
-        all.removeIf(p -> p.getId().equals(id));
-        saveAll(all);
+        List<EsConnectionProfile> all = loadStrictly();
+        all.removeIf(p -> p.getId() != null && p.getId().equals(id));
+        write(all);
     }
 }
