@@ -194,12 +194,12 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
         BooleanSupplier kubeCancelled = cancellation(cancelled);
         try {
             return switch (K8sResource.kind(resource)) {
-                case "root" -> listContexts(kubeCancelled, sink);
-                case "context" -> listNamespaces(resource, kubeCancelled, sink);
-                case "namespace" -> listKinds(resource, sink);
-                case "kind" -> listObjects(resource, kubeCancelled, sink);
-                case "object" -> listObject(resource, kubeCancelled, sink);
-                case "pod-logs" -> listPodLogs(resource, sink);
+                case K8sResource.KIND_ROOT -> listContexts(kubeCancelled, sink);
+                case K8sResource.KIND_CONTEXT -> listNamespaces(resource, kubeCancelled, sink);
+                case K8sResource.KIND_NAMESPACE -> listKinds(resource, sink);
+                case K8sResource.KIND_KIND -> listObjects(resource, kubeCancelled, sink);
+                case K8sResource.KIND_OBJECT -> listObject(resource, kubeCancelled, sink);
+                case K8sResource.KIND_POD_LOGS -> listPodLogs(resource, sink);
                 default -> null;
             };
         } catch (KubeException e) {
@@ -400,7 +400,7 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
     public List<BrivezoMenuResource> menuItems(BrivezoResource resource) {
         List<BrivezoMenuResource> items = new ArrayList<>();
         String kind = K8sResource.kind(resource);
-        if ("object".equals(kind)) {
+        if (K8sResource.KIND_OBJECT.equals(kind)) {
             K8sActions actions = actionsFor(resource);
             items.add(menu(Messages.tr("key.view"), "F3", VIEW));
             if (actions.logs()) {
@@ -415,7 +415,7 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
             if (actions.delete()) {
                 items.add(menu(Messages.tr("key.delete"), "F8", DELETE));
             }
-        } else if ("document".equals(kind)) {
+        } else if (K8sResource.KIND_DOCUMENT.equals(kind)) {
             items.add(menu(Messages.tr("key.view"), "F3", VIEW));
         }
         items.add(menu(Messages.tr("key.sort.name"), "Ctrl+F3", "filepanel.sort:name:Name"));
@@ -426,10 +426,10 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
     @Override
     public List<BrivezoContextMenuItem> contextMenuItems(BrivezoResource focusedResource, List<BrivezoResource> selectedResources) {
         String kind = K8sResource.kind(focusedResource);
-        if ("document".equals(kind)) {
+        if (K8sResource.KIND_DOCUMENT.equals(kind)) {
             return List.of(action(Messages.tr("context.view"), VIEW, "view", true, false));
         }
-        if (!"object".equals(kind)) {
+        if (!K8sResource.KIND_OBJECT.equals(kind)) {
             return List.of();
         }
         // Only what the object's kind and its context actually allow.
@@ -494,9 +494,9 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
      */
     private void view(BrivezoResource resource) {
         String kind = K8sResource.kind(resource);
-        if ("document".equals(kind)) {
+        if (K8sResource.KIND_DOCUMENT.equals(kind)) {
             viewFetched((K8sResource) resource, resource.getName());
-        } else if ("object".equals(kind)) {
+        } else if (K8sResource.KIND_OBJECT.equals(kind)) {
             K8sResource object = K8sResource.objectFolder(resource);
             // An object is viewed through a YAML document built on the spot. Its empty description
             // is never listed.
@@ -507,7 +507,7 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
 
     /** Opens the log of the Pod's first container. */
     private void logs(BrivezoResource pod) {
-        if (K8sResource.objectKind(pod) != K8sKind.PODS || !"object".equals(K8sResource.kind(pod))) {
+        if (K8sResource.objectKind(pod) != K8sKind.PODS || !K8sResource.KIND_OBJECT.equals(K8sResource.kind(pod))) {
             return;
         }
         List<String> containers = K8sResource.containers(pod);
@@ -545,10 +545,10 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
 
     /** Scales the Workload to the replica count the user enters. */
     private void scale(BrivezoResource object, Map<String, Object> eventData) {
-        if (!actionsFor(object).scale() || !"object".equals(K8sResource.kind(object))) {
+        if (!actionsFor(object).scale() || !K8sResource.KIND_OBJECT.equals(K8sResource.kind(object))) {
             return;
         }
-        String ready = (String) object.getMetadata("Ready", "0/0");
+        String ready = object.getMetadata("Ready", "0/0");
         // The replica count offered is the part of Ready after the slash, so "2/3" suggests 3 and
         // the default "0/0" suggests 0. A value without a slash suggests 1. The metadata must be a
         // String, or the cast fails.
@@ -725,7 +725,7 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
         List<BrivezoResource> candidates = selectedResources != null && !selectedResources.isEmpty()
                 ? selectedResources
                 : (focusedResource == null ? List.<BrivezoResource>of() : List.of(focusedResource));
-        return candidates.stream().filter(resource -> "object".equals(K8sResource.kind(resource))).toList();
+        return candidates.stream().filter(resource -> K8sResource.KIND_OBJECT.equals(K8sResource.kind(resource))).toList();
     }
 
     private static String list(List<BrivezoResource> targets) {
@@ -876,7 +876,7 @@ public final class K8sFilePanelPlugin implements FilePanelBrivezoPlugin {
             BrivezoResource only = selectedResources.getFirst();
             // The Status metadata must be a String, and a single selection without one shows just
             // its name.
-            String status = (String) only.getMetadata("Status", "");
+            String status = only.getMetadata("Status", "");
             return status.isEmpty() ? only.getName() : only.getName() + "   " + status;
         }
         return Messages.tr("summary.items", String.valueOf(selectedResources.size()));

@@ -58,7 +58,7 @@ public final class K8sResource extends BrivezoResource {
 	/**
 	 * All resources report fixed timestamps of 1970-01-01T00:00 UTC.
 	 */
-	private static final LocalDateTime EPOCH = LocalDateTime.ofEpochSecond(0, 0, java.time.ZoneOffset.UTC);
+	private static final LocalDateTime EPOCH = LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC);
 
 	enum Document {
 		YAML, DESCRIBE, EVENTS, LOG, PREVIOUS_LOG, DATA
@@ -194,7 +194,7 @@ public final class K8sResource extends BrivezoResource {
 	 * Maps each folder level to the level above it. Root, document and text resources, and a null
 	 * resource, yield null.
 	 */
-	static K8sResource parentOf(dev.brivezo.platform.plugin.BrivezoResource resource) {
+	static K8sResource parentOf(BrivezoResource resource) {
 		String context = context(resource);
 		String contextNamespace = resource == null ? null : resource.getMetadata(DEFAULT_NAMESPACE, "default");
 		return switch (kind(resource) == null ? "" : kind(resource)) {
@@ -211,7 +211,7 @@ public final class K8sResource extends BrivezoResource {
 	 * Rebuilds the object folder from copied metadata. Columns come back empty and health is
 	 * always HEALTHY.
 	 */
-	static K8sResource objectFolder(dev.brivezo.platform.plugin.BrivezoResource document) {
+	static K8sResource objectFolder(BrivezoResource document) {
 		K8sKind kind = objectKind(document);
 		KubeObject object = new KubeObject(kind, namespace(document), objectName(document), Map.of(),
 				KubeObject.Health.HEALTHY, containers(document), restarted(document), controlled(document));
@@ -237,31 +237,31 @@ public final class K8sResource extends BrivezoResource {
 		return super.openInputStream(options);
 	}
 
-	public static boolean isK8sResource(dev.brivezo.platform.plugin.BrivezoResource resource) {
+	public static boolean isK8sResource(BrivezoResource resource) {
 		return resource != null && resource.getMetadata(MARKER, Boolean.FALSE);
 	}
 
-	static String kind(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		return resource == null ? null : resource.getMetadata(KIND, (String) null);
+	static String kind(BrivezoResource resource) {
+		return resource == null ? null : resource.getMetadata(KIND, null);
 	}
 
-	static String context(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		return resource == null ? null : resource.getMetadata(CONTEXT, (String) null);
+	static String context(BrivezoResource resource) {
+		return resource == null ? null : resource.getMetadata(CONTEXT, null);
 	}
 
-	static String defaultNamespace(dev.brivezo.platform.plugin.BrivezoResource resource) {
+	static String defaultNamespace(BrivezoResource resource) {
 		return resource == null ? "default" : resource.getMetadata(DEFAULT_NAMESPACE, "default");
 	}
 
-	static String namespace(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		return resource == null ? null : resource.getMetadata(NAMESPACE, (String) null);
+	static String namespace(BrivezoResource resource) {
+		return resource == null ? null : resource.getMetadata(NAMESPACE, null);
 	}
 
 	/**
 	 * An unknown or missing kind yields null instead of throwing.
 	 */
-	static K8sKind objectKind(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		String value = resource == null ? null : resource.getMetadata(OBJECT_KIND, (String) null);
+	static K8sKind objectKind(BrivezoResource resource) {
+		String value = resource == null ? null : resource.getMetadata(OBJECT_KIND, null);
 		if (value == null) {
 			return null;
 		}
@@ -272,33 +272,33 @@ public final class K8sResource extends BrivezoResource {
 		}
 	}
 
-	static String objectName(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		return resource == null ? null : resource.getMetadata(OBJECT_NAME, (String) null);
+	static String objectName(BrivezoResource resource) {
+		return resource == null ? null : resource.getMetadata(OBJECT_NAME, null);
 	}
 
-	static List<String> containers(dev.brivezo.platform.plugin.BrivezoResource resource) {
+	static List<String> containers(BrivezoResource resource) {
 		String value = resource == null ? "" : resource.getMetadata(CONTAINERS, "");
 		// Needed because "".split(",") returns [""], not an empty array.
 		return value.isEmpty() ? List.of() : Arrays.asList(value.split(","));
 	}
 
-	static List<String> restarted(dev.brivezo.platform.plugin.BrivezoResource resource) {
+	static List<String> restarted(BrivezoResource resource) {
 		String value = resource == null ? "" : resource.getMetadata(RESTARTED, "");
 		return value.isEmpty() ? List.of() : Arrays.asList(value.split(","));
 	}
 
-	static boolean controlled(dev.brivezo.platform.plugin.BrivezoResource resource) {
+	static boolean controlled(BrivezoResource resource) {
 		return resource != null && Boolean.parseBoolean(resource.getMetadata(CONTROLLED, "false"));
 	}
 
-	static Document document(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		String value = resource == null ? null : resource.getMetadata(DOCUMENT, (String) null);
+	static Document document(BrivezoResource resource) {
+		String value = resource == null ? null : resource.getMetadata(DOCUMENT, null);
 		// Unlike objectKind, an unknown stored name throws IllegalArgumentException.
 		return value == null ? null : Document.valueOf(value);
 	}
 
-	static String documentArgument(dev.brivezo.platform.plugin.BrivezoResource resource) {
-		return resource == null ? null : resource.getMetadata(DOCUMENT_ARGUMENT, (String) null);
+	static String documentArgument(BrivezoResource resource) {
+		return resource == null ? null : resource.getMetadata(DOCUMENT_ARGUMENT, null);
 	}
 
 	static String uri(String... segments) {
@@ -322,7 +322,7 @@ public final class K8sResource extends BrivezoResource {
 	private static void copyObject(K8sResource source, K8sResource destination) {
 		for (String key : List.of(CONTEXT, DEFAULT_NAMESPACE, NAMESPACE, OBJECT_KIND, OBJECT_NAME, CONTAINERS, RESTARTED,
 				CONTROLLED)) {
-			String value = source.getMetadata(key, (String) null);
+			String value = source.getMetadata(key, null);
 			if (value != null) {
 				destination.getMetadata().put(key, value);
 			}

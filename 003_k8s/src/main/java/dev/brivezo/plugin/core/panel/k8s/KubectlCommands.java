@@ -86,7 +86,7 @@ final class KubectlCommands {
 	static List<String> exec(String context, String namespace, String pod, String container) {
 		// "--" ends kubectl's options, so everything after it runs inside the container.
 		return List.of(context(context), namespace(namespace), "exec", "--stdin", "--tty", name(pod),
-				"--container=" + name(container), "--", "sh", "-c", KubectlCommands.SHELL_SCRIPT);
+				"--container=" + name(container), "--", "sh", "-c", SHELL_SCRIPT);
 	}
 
 	/** Starts bash when available, otherwise sh. */
