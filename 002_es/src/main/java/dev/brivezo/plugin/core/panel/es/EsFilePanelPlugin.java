@@ -147,7 +147,7 @@ public final class EsFilePanelPlugin implements FilePanelBrivezoPlugin {
     }
 
     // ---------------------------------------------------------------
-    // BrivezoPlugin
+    // BaseBrivezoPlugin
     // ---------------------------------------------------------------
 
     @Override
@@ -410,7 +410,7 @@ public final class EsFilePanelPlugin implements FilePanelBrivezoPlugin {
         EsClient client = ensureConnected(profileId);
         // This resource is built with no index entry. Its uuid serves as the key into
         // timeFieldByIndex, and it also becomes the parent entry of this listing.
-        EsResource indexRes = EsResource.index(profileId, indexName, (EsClient.IndexEntry) null);
+        EsResource indexRes = EsResource.index(profileId, indexName, null);
 
         // Prefer the time field already discovered while building the index
         // folder; re-fetch the mapping only when this listing stands alone.
@@ -665,17 +665,15 @@ public final class EsFilePanelPlugin implements FilePanelBrivezoPlugin {
         }
         switch (target.getKind()) {
             case EXPLORER_ROOT, CONNECTION -> {
-                // These literal action ids must stay equal to the Action* constants that act()
-                // dispatches on.
-                items.add(new BrivezoMenuResource(Messages.tr("menu.new.connection"), "F7", "es.newConnection"));
+                items.add(new BrivezoMenuResource(Messages.tr("menu.new.connection"), "F7", ActionNewConnection));
                 // F4/F8 belong to a focused connection, matching the context menu.
                 if (isConnectionFocused(resource)) {
-                    items.add(new BrivezoMenuResource(Messages.tr("menu.edit.connection"), "F4", "es.editConnection"));
-                    items.add(new BrivezoMenuResource(Messages.tr("menu.delete.connection"), "F8", "es.deleteConnection"));
+                    items.add(new BrivezoMenuResource(Messages.tr("menu.edit.connection"), "F4", ActionEditConnection));
+                    items.add(new BrivezoMenuResource(Messages.tr("menu.delete.connection"), "F8", ActionDeleteConnection));
                 }
             }
             case FILE, DOC -> {
-                items.add(new BrivezoMenuResource(Messages.tr("menu.copy"), "F5", "filepanel.copy"));
+                items.add(new BrivezoMenuResource(Messages.tr("menu.copy"), "F5", ActionCopy));
             }
             default -> {
             }
@@ -700,8 +698,7 @@ public final class EsFilePanelPlugin implements FilePanelBrivezoPlugin {
                 if (!isConnectionFocused(focusedResource)) {
                     yield List.of(newConnection);
                 }
-                // The cast is safe because isConnectionFocused has just checked the type.
-                String profileId = ((EsResource) focusedResource).getProfileId();
+                String profileId = target.getProfileId();
                 yield List.of(
                     newConnection,
                     BrivezoContextMenuItem.builder()

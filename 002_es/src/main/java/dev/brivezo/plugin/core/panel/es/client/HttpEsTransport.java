@@ -1,6 +1,5 @@
 package dev.brivezo.plugin.core.panel.es.client;
 
-import dev.brivezo.plugin.core.panel.es.connection.AuthType;
 import dev.brivezo.plugin.core.panel.es.connection.EsConnectionProfile;
 
 import java.io.IOException;

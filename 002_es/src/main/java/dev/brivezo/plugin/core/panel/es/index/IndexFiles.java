@@ -5,7 +5,6 @@ import dev.brivezo.plugin.core.panel.es.client.EsClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -161,8 +161,7 @@ public final class EsResource extends BrivezoResource {
         r.content = json.getBytes(StandardCharsets.UTF_8);
         // The uuid uses the concrete index and the raw id, so documents with the same id in
         // different concrete indices stay distinct.
-        String uuid = "es://" + profileId + "/" + indexName + "/docs/" + concreteIndex + "/" + id;
-        r.setUuid(uuid);
+        r.setUuid("es://" + profileId + "/" + indexName + "/docs/" + concreteIndex + "/" + id);
         r.setFullPath(indexName + "/docs/" + fileName);
         r.setName(fileName);
         r.setFolder(false);
